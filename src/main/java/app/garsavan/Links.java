@@ -13,16 +13,16 @@ final class Links {
 
   private Links() {}
 
-  static final String DEMO_ORIGIN = "https://demo.notes.example";
+  static final String DEMO_ORIGIN = "https://demo.workspace.example";
 
-  static final String ORIGIN = "https://work.notes.example"; // the workspace
+  static final String ORIGIN = "https://app.workspace.example"; // the workspace
 
   /** Hosts that open inside the app. */
   static final java.util.Set<String> APP_HOSTS = java.util.Set.of(
-      "work.notes.example", "api.notes.example", "demo.notes.example");
+      "app.workspace.example", "hub.workspace.example", "demo.workspace.example");
 
   /** Own hosts that open as web pages. */
-  static final java.util.Set<String> WEB_HOSTS = java.util.Set.of("notes.example", "www.notes.example");
+  static final java.util.Set<String> WEB_HOSTS = java.util.Set.of("workspace.example", "www.workspace.example");
 
   /** Pages on the workspace origin that are not workspace pages. */
   private static final Pattern OWN_PAGES = Pattern.compile(
@@ -57,7 +57,7 @@ final class Links {
     String host = parsed.getHost() == null ? "" : parsed.getHost().toLowerCase(Locale.ROOT);
     if (host.isEmpty()) return Kind.BLOCKED; // https:foo.com is not an URL
     if (APP_HOSTS.contains(host))
-      return (host.equals("work.notes.example") || host.equals("demo.notes.example") || host.equals("api.notes.example"))
+      return (host.equals("app.workspace.example") || host.equals("demo.workspace.example") || host.equals("hub.workspace.example"))
           && DEVELOPER_DOCS.matcher(parsed.getPath() == null ? "/" : parsed.getPath()).matches()
           ? Kind.WEB
           : Kind.APP;
