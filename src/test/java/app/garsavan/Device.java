@@ -115,11 +115,15 @@ final class Device {
         return start(Launch.intent(null)).get();
     }
 
-    /** Launches as a returning user: the environment chosen and notifications allowed. */
-    static MainActivity returning(String environment) {
+    /** Starts as a returning user would: the environment chosen and notifications allowed. */
+    static MainActivity returning(String environment, Intent intent) {
         environment(environment);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        return launch();
+        return start(intent).get();
+    }
+
+    static MainActivity returning(String environment) {
+        return returning(environment, Launch.intent(null));
     }
 
     static WebView web(MainActivity activity) {
@@ -155,6 +159,8 @@ final class Device {
         if (granted) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // As Android does when the prompt closes: the next request may prompt again.
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
     }

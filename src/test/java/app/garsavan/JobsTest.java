@@ -235,6 +235,158 @@ public class JobsTest {
         assertNotEquals(MediaStore.ACTION_PICK_IMAGES, other == null ? null : other.intent.getAction());
     }
 
+    @Test
+    public void downloads() {
+        MainActivity activity = returning("live");
+        shadowOf(web(activity)).getDownloadListener().onDownloadStart(LIVE + "files/7", "Agent",
+                "attachment; filename=\"report.pdf\"", "application/pdf", 10);
+        var request = shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0));
+        assertEquals(Uri.parse(LIVE + "files/7"), request.getUri());
+        assertTrue(request.getDestination().getPath().endsWith("/Download/report.pdf"));
+        var resolver = shadowOf(activity.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(0);
+        var written = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), written);
+        send(activity, "{\"type\":\"save\",\"name\":\"notes.txt\",\"mime\":\"text/plain\",\"data\":\"aGVsbG8=\"}");
+        assertEquals("hello", written.toString());
+        assertEquals("notes.txt", resolver.getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        send(activity, "{\"type\":\"save\",\"name\":\"bad.txt\",\"mime\":\"text/plain\",\"data\":\"A\"}");
+        assertEquals("The file could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, resolver.getInsertStatements().size());
+    }
+
+    @Test
+    public void share() throws Exception {
+        MainActivity activity = returning("live");
+        send(activity, "{\"type\":\"share\",\"text\":\"Look\",\"url\":\"" + LIVE + "doc/1\",\"files\":["
+                + "{\"name\":\"a.png\",\"mime\":\"image/png\",\"data\":\"AQI=\"},"
+                + "{\"name\":\"b.jpg\",\"mime\":\"image/jpeg\",\"data\":\"AwQ=\"}]}");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
+        assertEquals("image/*", shared.getType());
+        assertEquals("Look\n" + LIVE + "doc/1", shared.getStringExtra(Intent.EXTRA_TEXT));
+        var files = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("app.garsavan.fileprovider", files.get(1).getAuthority());
+        assertArrayEquals(new byte[] {3, 4}, java.nio.file.Files.readAllBytes(
+                new File(activity.getCacheDir(), "shared/b.jpg").toPath()));
+        send(activity, "{\"type\":\"share\",\"files\":[{},{},{},{},{},{},{},{},{},{},{}]}");
+        assertEquals("Share up to 10 files at a time.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void copy() {
+        MainActivity activity = returning("live");
+        send(activity, "{\"type\":\"copy\",\"text\":\"Invite code 42\"}");
+        assertEquals("Invite code 42", activity.getSystemService(ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText());
+    }
+
+    @Test
+    public void theme() {
+        MainActivity activity = returning("live");
+        send(activity, "{\"type\":\"theme\",\"theme\":\"light\",\"canvas\":\"#102030\"}");
+        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
+                .isAppearanceLightNavigationBars());
+        assertEquals(0xFF102030, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
+        assertEquals(0xFF102030, shadowOf(web(activity)).getBackgroundColor());
+        assertEquals("#102030", context().getSharedPreferences("garsavan-appearance", Context.MODE_PRIVATE)
+                .getString("canvas", null));
+        send(activity, "{\"type\":\"open\",\"url\":\"https://elsewhere.example/\"}");
+        assertEquals(0xFF102030, shadowOf(activity).getNextStartedActivity()
+                .getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0));
+    }
+
+    @Test
+    public void error() {
+        MainActivity activity = returning("live");
+        send(activity, "{\"type\":\"error\",\"message\":\"Quota reached\"}");
+        assertEquals("Quota reached", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void haptics() throws Exception {
+        MainActivity activity = returning("live");
+        ReflectionHelpers.setStaticField(Haptics.class, "last", 0L);
+        send(activity, "{\"type\":\"haptic\",\"kind\":\"oneshot\",\"ms\":200,\"amplitude\":999}");
+        var vibrator = activity.getSystemService(android.os.VibratorManager.class).getDefaultVibrator();
+        assertEquals(60, shadowOf(vibrator).getMilliseconds());
+        var caps = new JSONObject(send(activity, "{\"type\":\"haptic-caps\"}").posted.get(0));
+        assertEquals("haptic-caps", caps.getString("type"));
+        assertEquals(35, caps.getInt("sdk"));
+    }
+
+    @Test
+    public void notifications() throws Exception {
+        environment("live");
+        MainActivity activity = launch();
+        // The first launch's prompt, granted with no page request waiting, tells the page.
+        answer(activity, true);
+        assertTrue(shadowOf(web(activity)).getLastEvaluatedJavascript().contains("garsavan-push-allowed"));
+        var status = new JSONObject(send(activity, "{\"type\":\"push-status\"}").posted.get(0));
+        assertEquals("granted", status.getString("permission"));
+        assertFalse(status.getString("token").isEmpty());
+        assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel("garsavan"));
+        // Turned off again, "push-enable" asks first.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        var replies = send(activity, "{\"type\":\"push-enable\"}");
+        assertEquals(List.of(), replies.posted);
+        answer(activity, true);
+        assertEquals(status.toString(), replies.posted.get(0));
+        show(activity, DEMO);
+        assertEquals("{\"type\":\"push-status\",\"permission\":\"unavailable\"}",
+                send(activity, "{\"type\":\"push-status\"}").posted.get(0));
+    }
+
+    @Test
+    public void assistant() throws Exception {
+        MainActivity activity = returning("live", new Intent(Intent.ACTION_ASSIST));
+        assertEquals(Intent.ACTION_MAIN, activity.getIntent().getAction());
+        assertEquals("window.GarsavanAssistant?.ready()", shadowOf(web(activity)).getLastEvaluatedJavascript());
+        show(activity, LIVE + "doc/1");
+        assertEquals(List.of("{\"type\":\"assistant-open\"}"), send(activity, "{\"type\":\"assistant-ready\"}").posted);
+        assertEquals(List.of(), send(activity, "{\"type\":\"assistant-ready\"}").posted);
+        shadowOf(activity.getSystemService(android.app.role.RoleManager.class))
+                .addAvailableRole(android.app.role.RoleManager.ROLE_ASSISTANT);
+        var replies = send(activity, "{\"type\":\"assistant-enable\",\"id\":3}");
+        var role = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(role.intent, Activity.RESULT_OK, null);
+        assertEquals("{\"type\":\"assistant-status\",\"id\":3,\"available\":true,\"selected\":false}", replies.posted.get(0));
+    }
+
+    @Test
+    public void longScreenshot() {
+        MainActivity activity = returning("live");
+        WebView web = web(activity);
+        // The device's layout: Robolectric's WebView keeps no frame of its own.
+        ReflectionHelpers.setField(web, "mRight", 1080);
+        ReflectionHelpers.setField(web, "mBottom", 1920);
+        var capture = (android.view.ScrollCaptureCallback) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(web, "mListenerInfo"), "mScrollCaptureCallback");
+        var offered = new ArrayList<android.graphics.Rect>();
+        capture.onScrollCaptureSearch(new CancellationSignal(), offered::add);
+        evaluated(activity, "{\"left\":0,\"top\":10,\"right\":100,\"bottom\":200,\"scale\":2}");
+        assertEquals(new android.graphics.Rect(0, 20, 200, 400), offered.get(0));
+        var session = new android.view.ScrollCaptureSession(new android.view.Surface(new android.graphics.SurfaceTexture(0)), offered.get(0), new android.graphics.Point());
+        var started = new ArrayList<String>();
+        capture.onScrollCaptureStart(session, new CancellationSignal(), () -> started.add("ready"));
+        evaluated(activity, "120");
+        capture.onScrollCaptureImageRequest(session, new CancellationSignal(), new android.graphics.Rect(0, 100, 200, 300), r -> {});
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("c.el.scrollTop=170.0"));
+        capture.onScrollCaptureEnd(() -> started.add("ended"));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("c.el.scrollTop=c.start"));
+        assertEquals(List.of("ready", "ended"), started);
+    }
+
+    @Test
+    public void pageHelpers() {
+        returning("live");
+        assertTrue(Compat.scripts.entrySet().stream().anyMatch(script -> script.getKey().contains("navigator.share")
+                && script.getValue().equals(MainActivity.APP_ORIGINS)));
+    }
+
     static android.webkit.WebResourceError error(int code) {
         return new android.webkit.WebResourceError() {
             public int getErrorCode() { return code; }
