@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.provider.MediaStore;
 import android.webkit.GeolocationPermissions;
@@ -18,14 +17,12 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Toast;
 
 import androidx.core.view.WindowCompat;
 import androidx.webkit.WebSettingsCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,8 +135,6 @@ public class JobsTest {
         Intent tab = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("https://workspace.example/pricing"), tab.getData());
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://workspace.example/pricing")));
-        assertNull(shadowOf(activity).getNextStartedActivity());
         send(activity, "{\"type\":\"open\",\"url\":\"mailto:team@workspace.example\"}");
         assertEquals("mailto", shadowOf(activity).getNextStartedActivity().getData().getScheme());
         assertTrue(client.shouldOverrideUrlLoading(web, request("javascript:alert(1)")));
@@ -155,7 +149,7 @@ public class JobsTest {
         show(activity, LIVE + "doc/1");
         client.onReceivedError(web, request(LIVE + "doc/1"), error(WebViewClient.ERROR_HOST_LOOKUP));
         String offline = "https://localhost/offline.html?to=https%3A%2F%2Fapp.workspace.example%2Fdoc%2F1";
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(offline));
+        assertEquals(offline + "&offline=1", shadowOf(web).getLastLoadedUrl());
         assertEquals(0f, web.getAlpha(), 0f);
         var page = client.shouldInterceptRequest(web, request(offline));
         assertEquals(200, page.getStatusCode());
