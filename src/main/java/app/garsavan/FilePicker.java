@@ -32,7 +32,7 @@ final class FilePicker {
 
     /** Whether any accept type names images, as a MIME type or as an image file extension. */
     static boolean acceptsImages(String[] acceptTypes) {
-        for (String type : acceptTypes == null ? new String[0] : acceptTypes) {
+        for (String type : acceptTypes) {
             String accept = type.trim().toLowerCase(Locale.ROOT);
             String mime = accept.startsWith(".")
                     ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(accept.substring(1))
