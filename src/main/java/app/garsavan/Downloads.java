@@ -58,7 +58,13 @@ final class Downloads implements DownloadListener {
             toast("The file could not be downloaded.");
             return;
         }
-        manager.enqueue(request);
+        try {
+            manager.enqueue(request);
+        } catch (SecurityException e) {
+            // Before Android 10, DownloadManager refuses Downloads without WRITE_EXTERNAL_STORAGE.
+            toast("The file could not be downloaded.");
+            return;
+        }
         toast("Downloading " + name);
     }
 
@@ -80,7 +86,10 @@ final class Downloads implements DownloadListener {
             } else {
                 File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException("No " + folder);
-                try (OutputStream out = new FileOutputStream(new File(folder, file))) {
+                // An existing file of that name is kept: the new one gets a number in front.
+                File target = new File(folder, file);
+                for (int n = 1; target.exists(); n++) target = new File(folder, n + "-" + file);
+                try (OutputStream out = new FileOutputStream(target)) {
                     out.write(bytes);
                 }
             }

@@ -661,8 +661,8 @@ public class MainActivity extends BridgeActivity {
         int argb;
         try {
             argb = Color.parseColor(canvas);
-        } catch (IllegalArgumentException unused) {
-            // An unparsable canvas falls back to the theme's own colour.
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException unused) {
+            // An unparsable or empty canvas falls back to the theme's own colour.
             argb = light ? 0xFFFAF7F0 : "oled".equals(theme) ? 0xFF000000 : 0xFF3A3632;
         }
         // Alpha is forced opaque: "#80102030" becomes 0xFF102030 and is stored as "#102030".

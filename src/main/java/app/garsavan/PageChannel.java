@@ -217,9 +217,10 @@ final class PageChannel {
             for (int index = 0; index < files.length(); index++) {
                 JSONObject file = files.getJSONObject(index);
                 String fileMime = file.optString("mime", "application/octet-stream");
-                // Two files whose names map to the same safe name share one path. The later write
-                // replaces the earlier one, and both URIs point to it.
+                // A file whose safe name an earlier file of this share already took gets its index
+                // in front, so each file keeps its own path.
                 File out = new File(directory, Downloads.safeName(file.optString("name"), fileMime));
+                if (out.exists()) out = new File(directory, index + "-" + out.getName());
                 try (OutputStream stream = new FileOutputStream(out)) {
                     // A bad or oversized entry throws out of share; files already written stay
                     // until the next share clears them.

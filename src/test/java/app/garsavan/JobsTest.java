@@ -22,7 +22,6 @@ import androidx.core.view.WindowCompat;
 import androidx.webkit.WebSettingsCompat;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -255,7 +254,7 @@ public class JobsTest {
         MainActivity activity = returning("live");
         send(activity, "{\"type\":\"share\",\"text\":\"Look\",\"url\":\"" + LIVE + "doc/1\",\"files\":["
                 + "{\"name\":\"a.png\",\"mime\":\"image/png\",\"data\":\"AQI=\"},"
-                + "{\"name\":\"b.jpg\",\"mime\":\"image/jpeg\",\"data\":\"AwQ=\"}]}");
+                + "{\"name\":\"a.png\",\"mime\":\"image/jpeg\",\"data\":\"AwQ=\"}]}");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shared.getAction());
@@ -263,8 +262,8 @@ public class JobsTest {
         assertEquals("Look\n" + LIVE + "doc/1", shared.getStringExtra(Intent.EXTRA_TEXT));
         var files = shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("app.garsavan.fileprovider", files.get(1).getAuthority());
-        assertArrayEquals(new byte[] {3, 4}, java.nio.file.Files.readAllBytes(
-                new File(activity.getCacheDir(), "shared/b.jpg").toPath()));
+        assertArrayEquals(new byte[] {1, 2}, java.nio.file.Files.readAllBytes(
+                new java.io.File(activity.getCacheDir(), "shared/a.png").toPath()));
         send(activity, "{\"type\":\"share\",\"files\":[{},{},{},{},{},{},{},{},{},{},{}]}");
         assertEquals("Share up to 10 files at a time.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -291,6 +290,8 @@ public class JobsTest {
         send(activity, "{\"type\":\"open\",\"url\":\"https://elsewhere.example/\"}");
         assertEquals(0xFF102030, shadowOf(activity).getNextStartedActivity()
                 .getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0));
+        send(activity, "{\"type\":\"theme\",\"theme\":\"oled\"}");
+        assertEquals(0xFF000000, shadowOf(web(activity)).getBackgroundColor());
     }
 
     @Test
