@@ -97,13 +97,13 @@ final class LongScreenshot implements ScrollCaptureCallback {
       double landed = number(result == null ? null :
           result.startsWith("[") ? result.substring(1, result.length() - 1) : result);
       // The landed offset from the start in view pixels. For example, (780 - 400) * 2.625 = 997.5
-      // rounds to 998. This local shadows the Window field, which is reached as this.window.
-      int window = (int) Math.round((landed - startTop) * scale);
+      // rounds to 998.
+      int offset = (int) Math.round((landed - startTop) * scale);
       Rect delivered = new Rect(requested);
-      // Rows are limited to what the landed position shows, from window to window + region height.
+      // Rows are limited to what the landed position shows, from offset to offset + region height.
       // A clipped bottom row marks the end of the scroller.
       if (Double.isNaN(landed) || !delivered.intersect(
-          requested.left, window, requested.right, window + this.bounds.height())) {
+          requested.left, offset, requested.right, offset + bounds.height())) {
         accepted.accept(new Rect()); // past the end: nothing to hand over this frame
         return;
       }
@@ -112,7 +112,7 @@ final class LongScreenshot implements ScrollCaptureCallback {
       webView.postVisualStateCallback(mark, new WebView.VisualStateCallback() {
         @Override public void onComplete(long didComplete) {
           webView.getViewTreeObserver().registerFrameCommitCallback(
-              () -> handler.post(() -> copy(session, signal, delivered, window, accepted)));
+              () -> handler.post(() -> copy(session, signal, delivered, offset, accepted)));
           webView.invalidate(); // request the next frame even if WebView has no new pixels
         }
       });
@@ -120,20 +120,20 @@ final class LongScreenshot implements ScrollCaptureCallback {
   }
 
   private void copy(ScrollCaptureSession session, CancellationSignal signal, Rect delivered,
-      int window, java.util.function.Consumer<Rect> accepted) {
+      int offset, java.util.function.Consumer<Rect> accepted) {
     if (signal.isCanceled()) return;
     int[] at = new int[2];
     webView.getLocationInWindow(at);
     // The view row showing delivered.top. For example, bounds.top 120 with delivered.top 1050 and
-    // window 998 gives 172.
-    int inScreen = bounds.top + (delivered.top - window);
+    // offset 998 gives 172.
+    int inView = bounds.top + (delivered.top - offset);
     // PixelCopy takes window coordinates, so the view's offset in the window is added.
-    Rect source = new Rect(at[0] + bounds.left, at[1] + inScreen,
-        at[0] + bounds.left + delivered.width(), at[1] + inScreen + delivered.height());
+    Rect source = new Rect(at[0] + bounds.left, at[1] + inView,
+        at[0] + bounds.left + delivered.width(), at[1] + inView + delivered.height());
     Bitmap buffer = Bitmap.createBitmap(
         delivered.width(), delivered.height(), Bitmap.Config.ARGB_8888);
     // The result arrives on the main-thread handler.
-    android.view.PixelCopy.request(this.window, source, buffer, copied -> {
+    android.view.PixelCopy.request(window, source, buffer, copied -> {
       if (copied != android.view.PixelCopy.SUCCESS || signal.isCanceled()) {
         buffer.recycle();
         accepted.accept(new Rect()); // nothing written to the surface
