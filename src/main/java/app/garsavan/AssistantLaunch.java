@@ -27,16 +27,16 @@ final class AssistantLaunch {
 
     /**
      * Uses up the pending launch when it is still inside the window and the app is in the
-     * foreground on the page that can open the assistant; an expired launch is dropped, any other
+     * foreground on the live workspace; an expired launch is dropped, any other
      * stays pending for a later "assistant-ready".
      */
-    boolean take(boolean inForeground, boolean recorder, long now) {
+    boolean take(boolean inForeground, boolean liveWorkspace, long now) {
         if (pendingAt == null) return false;
         if (now - pendingAt > OPEN_WINDOW_MS) {
             pendingAt = null;
             return false;
         }
-        if (!inForeground || !recorder) return false;
+        if (!inForeground || !liveWorkspace) return false;
         pendingAt = null;
         return true;
     }

@@ -476,9 +476,9 @@ public class MainActivity extends BridgeActivity {
     void assistantReady(WebView view, JavaScriptReplyProxy reply) {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
         // The assistant opens only on the live workspace.
-        boolean recorder = Links.isWorkspace(view.getUrl()) && view.getUrl().startsWith("https://app.workspace.example/");
+        boolean liveWorkspace = Links.isWorkspace(view.getUrl()) && view.getUrl().startsWith("https://app.workspace.example/");
         if (assistantLaunch.take(
-                inForeground, recorder, android.os.SystemClock.elapsedRealtime())) {
+                inForeground, liveWorkspace, android.os.SystemClock.elapsedRealtime())) {
             reply.postMessage("{\"type\":\"assistant-open\"}");
         }
     }
