@@ -63,7 +63,7 @@ final class Haptics {
 
   /** The default vibrator, or null if there is none. */
   private static Vibrator vibrator(Context context) {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       VibratorManager manager =
           (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
       return manager == null ? null : manager.getDefaultVibrator();
@@ -145,12 +145,12 @@ final class Haptics {
     }
     // Only the VibrationEffect kinds are gated by the touch feedback setting. VibrationEffect
     // itself needs API 26.
-    if (!systemHapticsOn(activity) || Build.VERSION.SDK_INT < 26) return;
+    if (!systemHapticsOn(activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     Vibrator vibrator = vibrator(activity);
     if (vibrator == null || !vibrator.hasVibrator()) return;
 
     VibrationEffect built = null;
-    if ("primitive".equals(kind) && Build.VERSION.SDK_INT >= 30) {
+    if ("primitive".equals(kind) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       int primitive = primitive(command.optString("primitive"));
       // The page's scale is clamped to 0..1, so 1.7 plays as 1 and -0.2 as 0. A missing value
       // plays at 0.5.
@@ -158,7 +158,7 @@ final class Haptics {
       if (primitive >= 0 && vibrator.areAllPrimitivesSupported(primitive)) {
         built = VibrationEffect.startComposition().addPrimitive(primitive, scale).compose();
       }
-    } else if ("effect".equals(kind) && Build.VERSION.SDK_INT >= 29) {
+    } else if ("effect".equals(kind) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       int id = effect(command.optString("effect"));
       if (id >= 0) built = VibrationEffect.createPredefined(id);
     } else if ("oneshot".equals(kind)) {
@@ -174,7 +174,7 @@ final class Haptics {
     if (built == null) return;
 
     // VibrationAttributes exists from API 33. Older releases take AudioAttributes.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // a short response to touch
       vibrator.vibrate(built,
           VibrationAttributes.createForUsage(VibrationAttributes.USAGE_TOUCH));
@@ -211,16 +211,16 @@ final class Haptics {
     boolean hasVibrator = vibrator != null && vibrator.hasVibrator();
     caps.put("vibrator", hasVibrator);
     caps.put("amplitude",
-        hasVibrator && Build.VERSION.SDK_INT >= 26 && vibrator.hasAmplitudeControl());
+        hasVibrator && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && vibrator.hasAmplitudeControl());
 
     JSONArray primitives = new JSONArray();
-    if (hasVibrator && Build.VERSION.SDK_INT >= 30) {
+    if (hasVibrator && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       String[] every = {"TICK", "LOW_TICK", "CLICK", "THUD"};
       for (String name : every) {
         int id = primitive(name);
         boolean newer = "LOW_TICK".equals(name) || "THUD".equals(name);
         // these two are only queried from API 31 on
-        boolean yes = !(Build.VERSION.SDK_INT < 31 && newer)
+        boolean yes = !(Build.VERSION.SDK_INT < Build.VERSION_CODES.S && newer)
             && vibrator.areAllPrimitivesSupported(id);
         if (yes) primitives.put(name);
         support.put("primitive:" + name, yes ? "yes" : "no");
@@ -231,7 +231,7 @@ final class Haptics {
     JSONArray effects = new JSONArray();
     // areAllEffectsSupported needs API 30, so below that no effect is listed and no effect: key is
     // written.
-    if (hasVibrator && Build.VERSION.SDK_INT >= 30) {
+    if (hasVibrator && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       String[] every = {"TICK", "CLICK", "HEAVY_CLICK", "DOUBLE_CLICK"};
       for (String name : every) {
         int supported = vibrator.areAllEffectsSupported(effect(name)); // YES/NO/UNKNOWN

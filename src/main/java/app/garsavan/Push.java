@@ -28,7 +28,7 @@ final class Push {
      * 33 there is no runtime permission, so only the switch counts.
      */
     static boolean allowed(Context context) {
-        boolean system = Build.VERSION.SDK_INT < 33
+        boolean system = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
         return system && NotificationManagerCompat.from(context).areNotificationsEnabled();
