@@ -238,13 +238,9 @@ public class MainActivity extends BridgeActivity {
         acceptAssistant(getIntent(), savedInstanceState != null);
         super.onCreate(savedInstanceState);
         var appearance = getSharedPreferences("garsavan-appearance", MODE_PRIVATE);
-        // The default canvas is "#3a3632": the hex of 0xFF3A3632 is "ff3a3632", and substring(2)
-        // drops the alpha.
         applyTheme(
                 appearance.getString("theme", "dark"),
-                appearance.getString(
-                        "canvas",
-                        "#" + Integer.toHexString(0xFF3A3632).substring(2)));
+                appearance.getString("canvas", "#3a3632"));
         // The splash stays until a page is shown or 4000 ms of uptime have passed since launch,
         // whichever comes first.
         splash.setKeepOnScreenCondition(
@@ -498,7 +494,7 @@ public class MainActivity extends BridgeActivity {
             // Before Android 10 the assistant is kept as a flattened component name; a missing
             // value gives "", which unflattens to null and so counts as not selected.
             var current = android.content.ComponentName.unflattenFromString(
-                    java.util.Objects.toString(Settings.Secure.getString(getContentResolver(),
+                    Objects.toString(Settings.Secure.getString(getContentResolver(),
                             "assistant"), ""));
             selected = current != null && getPackageName().equals(current.getPackageName());
         }
@@ -759,7 +755,7 @@ public class MainActivity extends BridgeActivity {
         // The failed address is encoded as one query value; "&offline=1" is added only when no
         // network offers internet.
         view.loadUrl(
-                OFFLINE_URL + "?to=" + android.net.Uri.encode(failedUrl) + (isOnline() ? "" : "&offline=1"));
+                OFFLINE_URL + "?to=" + Uri.encode(failedUrl) + (isOnline() ? "" : "&offline=1"));
     }
 
     /** Repeat the request that failed, leaving the recovery page out of history. */
