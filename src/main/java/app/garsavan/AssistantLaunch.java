@@ -27,8 +27,8 @@ final class AssistantLaunch {
 
     /**
      * Uses up the pending launch when it is still inside the window and the app is in the
-     * foreground on the live workspace; an expired launch is dropped, any other
-     * stays pending for a later "assistant-ready".
+     * foreground on the live workspace; an expired launch is dropped, any other stays pending for a
+     * later "assistant-ready".
      */
     boolean take(boolean inForeground, boolean liveWorkspace, long now) {
         if (pendingAt == null) return false;
